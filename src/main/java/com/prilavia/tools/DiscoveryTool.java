@@ -216,11 +216,6 @@ public class DiscoveryTool extends AnnotatedCommand implements IDiscoveryCacheEv
         // Commands are registered before the initial cache is opened, so the tool is usable even
         // if no initial descriptor is given.
         interactiveTool.registerAnnotatedCommands(this);
-        // The argument field is read here in the constructor, so it only takes effect if it is
-        // already set at construction time.
-        if(initialCacheDescriptor != null) {
-            openCache(initialCacheDescriptor);
-        }
     }
 
     private final void ensureOpen()
@@ -265,7 +260,10 @@ public class DiscoveryTool extends AnnotatedCommand implements IDiscoveryCacheEv
         // The handler is removed before close so no events are printed for a cache this tool has
         // already released.
         cache.removeEventHandler(this);
-        cache.close();
+        if (DiscoveryCacheFactory.getInstance().isDefaultCache(cache))
+            DiscoveryCacheFactory.getInstance().close();
+        else
+            cache.close();
         // State is cleared only after close returns; if close throws, the tool still holds the
         // cache and 'close' can be retried.
         currentCacheDescriptor = null;
@@ -306,6 +304,9 @@ public class DiscoveryTool extends AnnotatedCommand implements IDiscoveryCacheEv
     {
         // Naming the thread makes the interactive loop easy to spot in thread dumps.
         Thread.currentThread().setName("DiscoveryTool Main");
+        if(initialCacheDescriptor != null) {
+            openCache(initialCacheDescriptor);
+        }
         interactiveTool.run();
     }
 

@@ -1,0 +1,62 @@
+package com.prilavia.raw;
+
+import com.prilavia.lang.XString;
+
+import java.util.UUID;
+
+/**
+ * A mutable UUID, reused rather than reallocated where UUIDs are converted often.
+ */
+public final class RawUUID {
+
+    private UUID value;
+
+    RawUUID() {
+    }
+
+    public final void initializeRandom() {
+        value = UUID.randomUUID();
+    }
+
+    public final void initializeFrom(RawUUID other) {
+        value = other.value;
+    }
+
+    /**
+     * @param text
+     *            The 36 character text form, e.g. "123e4567-e89b-12d3-a456-426614174000"
+     */
+    public final void initializeFrom(XString text) {
+        String str = text.getValue();
+        if (str == null || str.length() != 36) {
+            throw new IllegalArgumentException("'" + str + "' is not a 36 character UUID");
+        }
+        value = UUID.fromString(str);
+    }
+
+    public final UUID getValue() {
+        return value;
+    }
+
+    /**
+     * @return The 36 character text form
+     */
+    public final CharSequence asCharSequence() {
+        return String.valueOf(value);
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        return o instanceof RawUUID && java.util.Objects.equals(value, ((RawUUID) o).value);
+    }
+
+    @Override
+    public final int hashCode() {
+        return java.util.Objects.hashCode(value);
+    }
+
+    @Override
+    public final String toString() {
+        return String.valueOf(value);
+    }
+}

@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
+
+import com.prilavia.ConsoleCapture;
 
 /**
  * Runs DiscoveryTool as its main does, with typed input.
@@ -21,22 +17,9 @@ public class DiscoveryToolTest {
     private String err;
 
     private void run(String input, String... args) throws Exception {
-        InputStream in = System.in;
-        PrintStream stdout = System.out, stderr = System.err;
-        ByteArrayOutputStream outBytes = new ByteArrayOutputStream(), errBytes = new ByteArrayOutputStream();
-        System.setIn(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
-        System.setOut(new PrintStream(outBytes, true));
-        System.setErr(new PrintStream(errBytes, true));
-        try {
-            DiscoveryTool.main(args);
-        }
-        finally {
-            System.setIn(in);
-            System.setOut(stdout);
-            System.setErr(stderr);
-        }
-        out = outBytes.toString();
-        err = errBytes.toString();
+        ConsoleCapture console = ConsoleCapture.run(input, () -> DiscoveryTool.main(args));
+        out = console.out;
+        err = console.err;
     }
 
     @Test

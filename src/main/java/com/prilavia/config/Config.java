@@ -2,6 +2,7 @@ package com.prilavia.config;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 
@@ -43,7 +44,7 @@ public final class Config {
             }
             ConfigRepository loaded = new ConfigRepository();
             try {
-                for (java.util.Map.Entry<Object, Object> entry : new TreeMap<Object, Object>(props).entrySet()) {
+                for (Map.Entry<Object, Object> entry : new TreeMap<Object, Object>(props).entrySet()) {
                     String key = (String) entry.getKey();
                     int dot = key.lastIndexOf('.');
                     String path = key.substring(0, dot);

@@ -2,6 +2,7 @@ package com.prilavia.lang;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 
 /**
  * A mutable string that either has no value or has a value, which may be empty. Serialized, the
@@ -130,12 +131,12 @@ public final class XString implements CharSequence {
 
     @Override
     public final boolean equals(Object o) {
-        return o instanceof XString && java.util.Objects.equals(value, ((XString) o).value);
+        return o instanceof XString && Objects.equals(value, ((XString) o).value);
     }
 
     @Override
     public final int hashCode() {
-        return java.util.Objects.hashCode(value);
+        return Objects.hashCode(value);
     }
 
     /**

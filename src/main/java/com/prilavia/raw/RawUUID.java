@@ -2,6 +2,7 @@ package com.prilavia.raw;
 
 import com.prilavia.lang.XString;
 
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -47,12 +48,12 @@ public final class RawUUID {
 
     @Override
     public final boolean equals(Object o) {
-        return o instanceof RawUUID && java.util.Objects.equals(value, ((RawUUID) o).value);
+        return o instanceof RawUUID && Objects.equals(value, ((RawUUID) o).value);
     }
 
     @Override
     public final int hashCode() {
-        return java.util.Objects.hashCode(value);
+        return Objects.hashCode(value);
     }
 
     @Override

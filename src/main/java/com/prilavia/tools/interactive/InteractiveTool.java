@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Properties;
 import java.util.Set;
@@ -88,7 +89,7 @@ public final class InteractiveTool {
                 continue;
             }
             try {
-                command.run(java.util.Arrays.copyOfRange(words, 1, words.length));
+                command.run(Arrays.copyOfRange(words, 1, words.length));
             }
             catch (Exception e) {
                 System.err.println("Error: " + (e.getMessage() != null ? e.getMessage() : e.toString()));

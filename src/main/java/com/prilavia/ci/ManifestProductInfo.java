@@ -41,14 +41,6 @@ public final class ManifestProductInfo {
         return new ManifestProductInfo(component, "unknown");
     }
 
-    public final String getName() {
-        return name;
-    }
-
-    public final String getVersion() {
-        return version;
-    }
-
     @Override
     public final String toString() {
         return name + " v" + version;

@@ -2,17 +2,16 @@ package com.prilavia.config;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Map;
 import java.util.Properties;
-import java.util.TreeMap;
+import java.util.TreeSet;
 
 /**
  * Process-wide settings and the configuration repository.
  */
 public final class Config {
 
-    /** The provider list that the repository is filled from */
-    private final static String REPOSITORY_RESOURCE = "/discovery-providers.properties";
+    /** The provider list, "&lt;name&gt;=&lt;class&gt;" a line */
+    private final static String PROVIDERS_RESOURCE = "/discovery-providers.properties";
 
     private static ConfigRepository repository;
 
@@ -27,41 +26,22 @@ public final class Config {
     }
 
     /**
-     * @return The process's repository, filled on first use from the shipped provider list, whose
-     *         keys are "&lt;entity path&gt;.&lt;property&gt;"
+     * @return The process's repository, filled on first use with an entity
+     *         "/discovery/providers/&lt;name&gt;" whose "Class" is its class for each shipped provider
      */
     public static synchronized IConfigRepository getRepository() {
         if (repository == null) {
-            Properties props = new Properties();
-            try (InputStream in = Config.class.getResourceAsStream(REPOSITORY_RESOURCE)) {
-                if (in == null) {
-                    throw new IllegalStateException(REPOSITORY_RESOURCE + " is missing from the class path");
-                }
-                props.load(in);
-            }
-            catch (IOException e) {
-                throw new IllegalStateException("Failed to read " + REPOSITORY_RESOURCE + " [" + e + "]", e);
-            }
             ConfigRepository loaded = new ConfigRepository();
-            try {
-                for (Map.Entry<Object, Object> entry : new TreeMap<Object, Object>(props).entrySet()) {
-                    String key = (String) entry.getKey();
-                    int dot = key.lastIndexOf('.');
-                    String path = key.substring(0, dot);
-                    IConfigSimpleEntity entity = loaded.getSimpleEntity(path);
-                    if (entity == null) {
-                        int slash = path.lastIndexOf('/');
-                        IConfigSimpleEntityContainer container = loaded.getSimpleEntityContainer(path.substring(0, slash));
-                        if (container == null) {
-                            container = loaded.createSimpleEntityContainer(path.substring(0, slash));
-                        }
-                        entity = container.createEntity(path.substring(slash + 1));
-                    }
-                    entity.setProperty(key.substring(dot + 1), (String) entry.getValue());
+            Properties providers = new Properties();
+            try (InputStream in = Config.class.getResourceAsStream(PROVIDERS_RESOURCE)) {
+                providers.load(in);
+                IConfigSimpleEntityContainer container = loaded.createSimpleEntityContainer("/discovery/providers");
+                for (String name : new TreeSet<String>(providers.stringPropertyNames())) {
+                    container.createEntity(name).setProperty("Class", providers.getProperty(name));
                 }
             }
-            catch (EConfigException | StringIndexOutOfBoundsException e) {
-                throw new IllegalStateException("Malformed " + REPOSITORY_RESOURCE + " [" + e + "]", e);
+            catch (IOException | EConfigException e) {
+                throw new IllegalStateException("Failed to load " + PROVIDERS_RESOURCE + " [" + e + "]", e);
             }
             repository = loaded;
         }

@@ -22,7 +22,7 @@ public final class ConfigRepository implements IConfigRepository {
 
         @Override
         public synchronized IConfigSimpleEntity createEntity(String name) throws EConfigException {
-            if (name == null || name.isEmpty() || name.indexOf('/') != -1) {
+            if (name.isEmpty() || name.indexOf('/') != -1) {
                 throw new EConfigException("invalid entity name '" + name + "'");
             }
             if (entities.containsKey(name)) {
@@ -38,9 +38,6 @@ public final class ConfigRepository implements IConfigRepository {
             entities.remove(name);
         }
 
-        /**
-         * Iterates over a copy, so entities may be removed meanwhile.
-         */
         @Override
         public synchronized Iterator<IConfigSimpleEntity> iterator() {
             return new ArrayList<IConfigSimpleEntity>(entities.values()).iterator();

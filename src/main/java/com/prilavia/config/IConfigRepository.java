@@ -5,9 +5,7 @@ package com.prilavia.config;
  */
 public interface IConfigRepository {
 
-    /**
-     * @return The container at the path, or null when absent
-     */
+    /** null when absent */
     IConfigSimpleEntityContainer getSimpleEntityContainer(String path);
 
     IConfigSimpleEntityContainer createSimpleEntityContainer(String path) throws EConfigException;
@@ -15,8 +13,7 @@ public interface IConfigRepository {
     /**
      * @param path
      *            The container path, "/" and the entity name
-     * 
-     * @return The entity, or null when absent
+     * @return null when absent
      */
     IConfigSimpleEntity getSimpleEntity(String path);
 }

@@ -11,15 +11,10 @@ public interface IConfigSimpleEntity {
 
     String getProperty(String name, String dflt);
 
-    /**
-     * @return A copy of the properties
-     */
+    /** A copy */
     Properties getProperties();
 
-    /**
-     * @param props
-     *            Properties to merge in, or null to clear all
-     */
+    /** Merges props in; null clears all */
     void setProperties(Properties props);
 
     void setProperty(String name, String value);

@@ -7,9 +7,7 @@ import java.util.Iterator;
  */
 public interface IConfigSimpleEntityContainer {
 
-    /**
-     * @return The entity, or null when absent
-     */
+    /** null when absent */
     IConfigSimpleEntity getEntity(String name);
 
     IConfigSimpleEntity createEntity(String name) throws EConfigException;

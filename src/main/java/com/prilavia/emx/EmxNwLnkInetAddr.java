@@ -19,18 +19,15 @@ public final class EmxNwLnkInetAddr {
      */
     public static EmxNwLnkInetAddr parse(String address) {
         int colon = address.lastIndexOf(':');
-        if (colon <= 0) {
-            throw new IllegalArgumentException("address '" + address + "' is not host:port");
-        }
-        int port;
+        int port = -1;
         try {
-            port = Integer.parseInt(address.substring(colon + 1));
+            port = colon <= 0 ? -1 : Integer.parseInt(address.substring(colon + 1));
         }
         catch (NumberFormatException e) {
-            throw new IllegalArgumentException("address '" + address + "' has an invalid port");
+            // not a port
         }
         if (port < 0 || port > 65535) {
-            throw new IllegalArgumentException("address '" + address + "' has an invalid port");
+            throw new IllegalArgumentException("address '" + address + "' is not host:port");
         }
         return new EmxNwLnkInetAddr(address.substring(0, colon), port);
     }

@@ -16,9 +16,6 @@ import java.util.regex.Pattern;
  */
 public final class HstrTable<T> {
 
-    /**
-     * A table entry.
-     */
     public static final class Node {
 
         private final Object object;
@@ -32,22 +29,20 @@ public final class HstrTable<T> {
         }
     }
 
-    private final Tracer tracer;
     private final LinkedHashMap<String, Node> nodes = new LinkedHashMap<String, Node>();
 
     public HstrTable(Tracer tracer, int flags) {
-        // flags is unused: every caller passes 0.
-        this.tracer = tracer;
+        // The table traces nothing, and flags is unused: every caller passes 0.
     }
 
     /**
-     * @return The elements of the address, which must start with the separator and hold no empty
+     * @return The elements of the address, which must start with the separator and have no empty
      *         element
      */
     private static String[] split(String address) throws EHstrFormatException {
         String separator = Hstr.getElementSeparator();
-        if (address == null || !address.startsWith(separator) || address.length() == separator.length()) {
-            throw new EHstrFormatException("address '" + address + "' must be '" + separator + "' followed by elements");
+        if (!address.startsWith(separator)) {
+            throw new EHstrFormatException("address '" + address + "' does not start with '" + separator + "'");
         }
         String[] elements = address.substring(separator.length()).split(Pattern.quote(separator), -1);
         for (String element : elements) {
@@ -65,9 +60,6 @@ public final class HstrTable<T> {
         }
     }
 
-    /**
-     * @return The node at exactly this address, null when absent
-     */
     public final Node get(String address) {
         return nodes.get(address);
     }
@@ -76,15 +68,9 @@ public final class HstrTable<T> {
         checkAddress(address);
         Node node = new Node(object);
         nodes.put(address, node);
-        if (tracer.debug) {
-            tracer.log("[HstrTable] Put '" + address + "'", Tracer.Level.DEBUG);
-        }
         return node;
     }
 
-    /**
-     * @return The removed node, null when absent
-     */
     public final Node remove(String address) throws EHstrFormatException {
         checkAddress(address);
         return nodes.remove(address);
@@ -92,10 +78,8 @@ public final class HstrTable<T> {
 
     /**
      * @param pattern
-     *            An address whose elements may hold the element wildcard and whose elements may be
-     *            the level wildcard; the leading separator may be left off
-     * 
-     * @return The matching entries, in insertion order
+     *            An address whose elements may hold the element wildcard or be the level wildcard;
+     *            the leading separator may be left off
      */
     public final LinkedHashMap<String, Node> matches(String pattern) throws EHstrFormatException {
         String separator = Hstr.getElementSeparator();
@@ -154,9 +138,6 @@ public final class HstrTable<T> {
         return new ArrayList<Map.Entry<String, Node>>(nodes.entrySet()).listIterator();
     }
 
-    /**
-     * Prints one line an entry.
-     */
     public final void dump(PrintStream out) {
         for (Map.Entry<String, Node> entry : nodes.entrySet()) {
             out.println(entry.getKey() + " -> " + entry.getValue().getObject());

@@ -5,8 +5,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
 /**
- * A mutable string that either has no value or has a value, which may be empty. Serialized, the
- * value is its UTF-8 bytes.
+ * A mutable string that has no value (getValue() null, length() 0) or a value, which may be
+ * empty. Serialized, the value is its UTF-8 bytes.
  */
 public final class XString implements CharSequence {
 
@@ -16,9 +16,6 @@ public final class XString implements CharSequence {
         this.value = value;
     }
 
-    /**
-     * @return An XString with no value
-     */
     public static XString create() {
         return new XString(null);
     }
@@ -27,9 +24,6 @@ public final class XString implements CharSequence {
         return new XString(value);
     }
 
-    /**
-     * @return An XString with no value
-     */
     public static XString create(int capacity, boolean flag) {
         // capacity and flag are unused: every caller passes 0 and false.
         return new XString(null);
@@ -39,9 +33,6 @@ public final class XString implements CharSequence {
         value = other.value;
     }
 
-    /**
-     * @return The value, or null when there is none
-     */
     public final String getValue() {
         return value;
     }
@@ -50,9 +41,6 @@ public final class XString implements CharSequence {
         return value != null;
     }
 
-    /**
-     * Leaves no value.
-     */
     public final void clear() {
         clear(false);
     }
@@ -66,8 +54,7 @@ public final class XString implements CharSequence {
     }
 
     /**
-     * @param value
-     *            The new value; null, or an XString with no value, leaves no value
+     * null, or an XString with no value, leaves no value.
      */
     public final void setValue(CharSequence value) {
         if (value instanceof XString) {
@@ -87,9 +74,6 @@ public final class XString implements CharSequence {
         value = new String(bytes, StandardCharsets.UTF_8);
     }
 
-    /**
-     * Appends to the value; with no value, the result is what was appended.
-     */
     public final XString append(CharSequence str) {
         value = value == null ? str.toString() : value + str;
         return this;
@@ -111,9 +95,6 @@ public final class XString implements CharSequence {
         }
     }
 
-    /**
-     * @return The length of the value, 0 with no value
-     */
     @Override
     public final int length() {
         return value == null ? 0 : value.length();

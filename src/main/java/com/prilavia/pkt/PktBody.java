@@ -40,9 +40,6 @@ public abstract class PktBody {
     public void doDesync(int len) {
     }
 
-    /**
-     * @return The number of body bytes that serialization writes
-     */
     public abstract int getSerializedLength();
 
     final void reset() {

@@ -13,9 +13,6 @@ public abstract class PktBodyVariable extends PktBody {
         super(type, ByteBuffer.allocate(MAX_BODY_LEN));
     }
 
-    /**
-     * @return The number of body bytes its contents take
-     */
     public abstract int doGetSerializedLength();
 
     @Override

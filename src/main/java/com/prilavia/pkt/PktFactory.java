@@ -36,9 +36,6 @@ public final class PktFactory {
         return body;
     }
 
-    /**
-     * @return A packet with a new, initialized body of the type
-     */
     public final PktPacket createPacket(int type) {
         PktBody body = createBody(type);
         if (body == null) {
@@ -48,10 +45,7 @@ public final class PktFactory {
     }
 
     /**
-     * @return The packet in the len bytes at offset in the buffer; its body is laid over them
-     * 
-     * @throws EPktException
-     *             For an unknown type or a length that disagrees with len
+     * @return The packet in the len bytes at offset, its body laid over them
      */
     public final PktPacket createPacket(ByteBuffer buffer, int offset, int len) throws EPktException {
         if (len < PktPacket.HEADER_LEN) {

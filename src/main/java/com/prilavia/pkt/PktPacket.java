@@ -33,9 +33,6 @@ public final class PktPacket {
         return HEADER_LEN + bodyLen;
     }
 
-    /**
-     * Resets the body; the packet is not used after this.
-     */
     public final void dispose() {
         body.reset();
     }

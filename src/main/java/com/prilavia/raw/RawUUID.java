@@ -6,7 +6,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 /**
- * A mutable UUID, reused rather than reallocated where UUIDs are converted often.
+ * A mutable UUID, reused where UUIDs are converted often.
  */
 public final class RawUUID {
 
@@ -25,7 +25,7 @@ public final class RawUUID {
 
     /**
      * @param text
-     *            The 36 character text form, e.g. "123e4567-e89b-12d3-a456-426614174000"
+     *            The 36 character text form
      */
     public final void initializeFrom(XString text) {
         String str = text.getValue();
@@ -39,11 +39,8 @@ public final class RawUUID {
         return value;
     }
 
-    /**
-     * @return The 36 character text form
-     */
     public final CharSequence asCharSequence() {
-        return String.valueOf(value);
+        return toString();
     }
 
     @Override

@@ -5,13 +5,10 @@ import com.prilavia.trace.Tracer;
 import java.util.HashMap;
 
 /**
- * Configuration of the objects of one package, read from Config once and cached until flushed.
+ * The configuration of each package's objects, read from Config once and cached until flushed.
  */
 public abstract class RootConfig {
 
-    /**
-     * The configuration shared by the objects of one package.
-     */
     public static final class ObjectConfig {
 
         private final String packageName;
@@ -22,10 +19,6 @@ public abstract class RootConfig {
             this.tracer = Tracer.get(packageName);
         }
 
-        public final String getPackageName() {
-            return packageName;
-        }
-
         public final Tracer getTracer() {
             return tracer;
         }
@@ -33,9 +26,6 @@ public abstract class RootConfig {
 
     private final static HashMap<String, ObjectConfig> configs = new HashMap<String, ObjectConfig>();
 
-    /**
-     * @return The cached configuration of the package, read from Config on first use or after a flush.
-     */
     protected static ObjectConfig getObjectConfig(String packageName) {
         synchronized (configs) {
             return configs.computeIfAbsent(packageName, ObjectConfig::new);

@@ -34,9 +34,7 @@ public final class Tracer {
         this.debug = level.val >= Level.DEBUG.val;
     }
 
-    /**
-     * @return A tracer whose level is read from Config now
-     */
+    /** The level is read from Config now */
     public static Tracer get(String name) {
         String value = Config.getValue(name + ".trace", "info");
         Level level = Level.INFO;

@@ -52,7 +52,7 @@ public final class UtlAddressDescriptor {
      * @return true IFF parse would succeed on the value
      */
     public static boolean isValid(XString descriptor) {
-        if (descriptor == null || !descriptor.hasValue()) {
+        if (!descriptor.hasValue()) {
             return false;
         }
         try {
@@ -77,16 +77,12 @@ public final class UtlAddressDescriptor {
         str.append(toString());
     }
 
-    /**
-     * @return The full descriptor with the value of a password property masked
-     */
+    /** The value of a password property is masked */
     public final String toPasswordSanitizedFullString() {
         return toString(true);
     }
 
-    /**
-     * @return The full descriptor; properties are in name order
-     */
+    /** Properties are in name order */
     @Override
     public final String toString() {
         return toString(false);

@@ -11,9 +11,6 @@ public class UtlLinkedHashMap<K, V> extends LinkedHashMap<K, V> {
 
     private static final long serialVersionUID = 1L;
 
-    /**
-     * Iterates over the entries of the map in insertion order.
-     */
     public static final class FastIterator<K, V> {
 
         private final UtlLinkedHashMap<K, V> map;
@@ -40,9 +37,6 @@ public class UtlLinkedHashMap<K, V> extends LinkedHashMap<K, V> {
         }
     }
 
-    /**
-     * @return An iterator at the first entry
-     */
     public final FastIterator<K, V> fastIterator() {
         return new FastIterator<K, V>(this).toFirst();
     }

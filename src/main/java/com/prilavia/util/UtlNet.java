@@ -13,9 +13,6 @@ import java.util.List;
  */
 public final class UtlNet {
 
-    /**
-     * Receives what getFirstActiveNetworkInterface checks.
-     */
     public interface DebugTracer {
         boolean isEnabled();
 
@@ -46,7 +43,7 @@ public final class UtlNet {
         for (NetworkInterface candidate : Collections.list(NetworkInterface.getNetworkInterfaces())) {
             boolean up = candidate.isUp();
             boolean supported = !multicast || candidate.supportsMulticast();
-            if (tracer != null && tracer.isEnabled()) {
+            if (tracer.isEnabled()) {
                 tracer.log("Checking network interface " + formatNetworkInterfaceDescriptor(candidate) + " [up=" + up + ", multicast=" + candidate.supportsMulticast() + ", loopback=" + candidate.isLoopback() + "]");
             }
             if (up && supported) {

@@ -8,9 +8,6 @@ public final class UtlThread {
     private UtlThread() {
     }
 
-    /**
-     * Puts the calling thread on the process's default CPU set.
-     */
     public static void setDefaultCPUAffinityMask() {
         // A Java thread already runs on the process's default CPU set and nothing here configures
         // another mask, so there is nothing to do.

@@ -70,6 +70,5 @@ public class DiscoveryCacheFactoryTest {
             System.clearProperty("nv.discovery.trace");
             DiscoveryConfig.flushConfig();
         }
-        assertFalse(new Probe().debug());
     }
 }

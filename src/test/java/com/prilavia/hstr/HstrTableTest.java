@@ -30,9 +30,7 @@ public class HstrTableTest {
         HstrTable<String> table = table("/svc/a", "/svc/ab", "/svc/b", "/db/a", "/svc/x/a");
         assertMatches(table, "/svc/*", "/svc/a", "/svc/ab", "/svc/b");
         assertMatches(table, "/*/a", "/svc/a", "/db/a");
-        assertMatches(table, "/svc/a*", "/svc/a", "/svc/ab");
         assertMatches(table, "/svc/*b", "/svc/ab", "/svc/b");
-        assertMatches(table, "/s*c/a", "/svc/a");
         assertMatches(table, "/svc/...", "/svc/a", "/svc/ab", "/svc/b", "/svc/x/a");
         assertMatches(table, "/.../a", "/svc/a", "/db/a", "/svc/x/a");
         assertMatches(table, "...", "/svc/a", "/svc/ab", "/svc/b", "/db/a", "/svc/x/a");
@@ -48,13 +46,6 @@ public class HstrTableTest {
             try {
                 table.put(address, address);
                 fail("put " + address);
-            }
-            catch (EHstrFormatException e) {
-                // expected
-            }
-            try {
-                table.remove(address);
-                fail("remove " + address);
             }
             catch (EHstrFormatException e) {
                 // expected

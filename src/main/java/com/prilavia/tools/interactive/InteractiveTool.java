@@ -53,9 +53,6 @@ public final class InteractiveTool {
         }
     }
 
-    /**
-     * Runs the shell until "quit" or the end of standard input.
-     */
     public final void run() throws IOException {
         System.out.println(name + " (" + productInfo + ")");
         System.out.println("Type 'help' for the commands, 'quit' to exit.");
@@ -64,14 +61,7 @@ public final class InteractiveTool {
             System.out.print("> ");
             System.out.flush();
             String line = in.readLine();
-            if (line == null) {
-                System.out.println();
-                break;
-            }
-            String[] words = line.trim().split("\\s+");
-            if (words[0].isEmpty()) {
-                continue;
-            }
+            String[] words = line == null ? new String[] { "quit" } : line.trim().split("\\s+");
             if (words[0].equals("quit")) {
                 break;
             }
@@ -84,15 +74,16 @@ public final class InteractiveTool {
                 continue;
             }
             Command command = commands.get(words[0]);
-            if (command == null) {
+            if (command == null && !words[0].isEmpty()) {
                 System.err.println("Unknown command '" + words[0] + "'. Type 'help' for the commands.");
-                continue;
             }
-            try {
-                command.run(Arrays.copyOfRange(words, 1, words.length));
-            }
-            catch (Exception e) {
-                System.err.println("Error: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
+            else if (command != null) {
+                try {
+                    command.run(Arrays.copyOfRange(words, 1, words.length));
+                }
+                catch (Exception e) {
+                    System.err.println("Error: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
+                }
             }
         }
     }

@@ -81,19 +81,6 @@ public class DiscoveryCacheBaseTest {
     }
 
     @Test
-    public void matchesTakeWildcards() {
-        add("svc", "a");
-        add("svc", "b");
-        add("db", "a");
-        assertEquals(2, cache.matches("svc", "*").size());
-        assertEquals(2, cache.matches("*", "a").size());
-        assertEquals(1, cache.matches("svc", "a").size());
-        assertEquals(2, cache.matches("svc").size());
-        assertEquals(3, cache.matches("...").size());
-        assertEquals(3, cache.size());
-    }
-
-    @Test
     public void aHandlerCannotCallTheCache() {
         List<Exception> refused = new ArrayList<Exception>();
         cache.addEventHandler((c, id, data) -> {

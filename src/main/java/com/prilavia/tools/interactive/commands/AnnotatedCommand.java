@@ -81,59 +81,62 @@ public abstract class AnnotatedCommand extends com.prilavia.tools.interactive.co
     public abstract void execute() throws Exception;
 
     /**
-     * @return The annotated fields of this command's class and its superclasses, ordered by position,
-     *         the remaining args last
+     * An annotated field: position is 0 for the remaining args, which come last.
      */
-    private final List<Field> annotatedFields() {
-        List<Field> fields = new ArrayList<Field>();
+    private static final class Arg {
+        final Field field;
+        final int position;
+        final String name;
+        final boolean required;
+        final String description;
+
+        Arg(Field field, Argument a, RemainingArgs r) {
+            this.field = field;
+            this.position = a != null ? a.position() : 0;
+            this.name = a != null ? a.name() : r.name() + "...";
+            this.required = a != null ? a.required() : r.required();
+            this.description = a != null ? a.description() : r.description();
+        }
+    }
+
+    private final List<Arg> args() {
+        List<Arg> args = new ArrayList<Arg>();
         for (Class<?> c = getClass(); c != AnnotatedCommand.class; c = c.getSuperclass()) {
             for (Field field : c.getDeclaredFields()) {
                 if (field.isAnnotationPresent(Argument.class) || field.isAnnotationPresent(RemainingArgs.class)) {
                     field.setAccessible(true);
-                    fields.add(field);
+                    args.add(new Arg(field, field.getAnnotation(Argument.class), field.getAnnotation(RemainingArgs.class)));
                 }
             }
         }
-        fields.sort((a, b) -> Integer.compare(position(a), position(b)));
-        return fields;
-    }
-
-    private static int position(Field field) {
-        Argument argument = field.getAnnotation(Argument.class);
-        return argument != null ? argument.position() : Integer.MAX_VALUE;
+        args.sort((a, b) -> Integer.compare(a.position == 0 ? Integer.MAX_VALUE : a.position, b.position == 0 ? Integer.MAX_VALUE : b.position));
+        return args;
     }
 
     private final String usage() {
         StringBuilder sb = new StringBuilder(keywords()[0]);
-        for (Field field : annotatedFields()) {
-            Argument argument = field.getAnnotation(Argument.class);
-            RemainingArgs remaining = field.getAnnotation(RemainingArgs.class);
-            String name = argument != null ? argument.name() : remaining.name() + "...";
-            boolean required = argument != null ? argument.required() : remaining.required();
-            sb.append(required ? " <" + name + ">" : " [" + name + "]");
+        for (Arg arg : args()) {
+            sb.append(arg.required ? " <" + arg.name + ">" : " [" + arg.name + "]");
         }
         return sb.toString();
     }
 
     @Override
-    public void run(String[] args) throws Exception {
+    public void run(String[] words) throws Exception {
         int positional = 0;
-        for (Field field : annotatedFields()) {
-            Argument argument = field.getAnnotation(Argument.class);
+        for (Arg arg : args()) {
             Object value = null;
-            if (argument != null) {
-                positional = Math.max(positional, argument.position());
-                value = argument.position() <= args.length ? args[argument.position() - 1] : null;
+            if (arg.position != 0) {
+                positional = Math.max(positional, arg.position);
+                value = arg.position <= words.length ? words[arg.position - 1] : null;
             }
-            else if (args.length > positional) {
-                String[] remaining = Arrays.copyOfRange(args, positional, args.length);
-                value = field.getType() == String[].class ? remaining : String.join(" ", remaining);
+            else if (words.length > positional) {
+                String[] remaining = Arrays.copyOfRange(words, positional, words.length);
+                value = arg.field.getType() == String[].class ? remaining : String.join(" ", remaining);
             }
-            field.set(this, value);
-            boolean required = argument != null ? argument.required() : field.getAnnotation(RemainingArgs.class).required();
-            if (value == null && required) {
-                String name = argument != null ? argument.name() : field.getAnnotation(RemainingArgs.class).name();
-                console().error("Missing required argument '" + name + "'. Usage: " + usage());
+            arg.field.set(this, value);
+            if (value == null && arg.required) {
+                console().error("Missing required argument '" + arg.name.replace("...", "") + "'. Usage: " + usage());
                 return;
             }
         }
@@ -142,13 +145,10 @@ public abstract class AnnotatedCommand extends com.prilavia.tools.interactive.co
 
     @Override
     public void help() {
-        Command command = getClass().getAnnotation(Command.class);
         System.out.println(usage());
-        System.out.println("  " + command.description());
-        for (Field field : annotatedFields()) {
-            Argument argument = field.getAnnotation(Argument.class);
-            RemainingArgs remaining = field.getAnnotation(RemainingArgs.class);
-            System.out.println("    " + (argument != null ? argument.name() + ": " + argument.description() : remaining.name() + ": " + remaining.description()));
+        System.out.println("  " + getClass().getAnnotation(Command.class).description());
+        for (Arg arg : args()) {
+            System.out.println("    " + arg.name + ": " + arg.description);
         }
     }
 

@@ -25,7 +25,7 @@ public final class DiscoveryCacheFactory extends DiscoveryObject {
     }
 
     /**
-     * Guards the lazy creation of defaultCache in getDefaultCache and isDefaultCache.
+     * Guards defaultCache: its lazy creation in getDefaultCache and isDefaultCache, and close.
      */
     private Object defaultCacheLock = new Object();
     private IDiscoveryCache defaultCache;
@@ -123,8 +123,8 @@ public final class DiscoveryCacheFactory extends DiscoveryObject {
                             t);
                 }
             }
+            return defaultCache;
         }
-        return defaultCache;
     }
 
     public final boolean isDefaultCache(IDiscoveryCache cache) {
@@ -141,17 +141,19 @@ public final class DiscoveryCacheFactory extends DiscoveryObject {
      * a new cache.
      */
     public final void close() {
-        if (defaultCache != null) {
-            if (tracer.debug) {
-                tracer.log(
-                        "Closing discovery cache '" + DEFAULT_CACHE_DESCRIPTOR + "'...",
-                        Tracer.Level.DEBUG);
-            }
-            try {
-                defaultCache.close();
-            }
-            finally {
-                defaultCache = null;
+        synchronized (defaultCacheLock) {
+            if (defaultCache != null) {
+                if (tracer.debug) {
+                    tracer.log(
+                            "Closing discovery cache '" + DEFAULT_CACHE_DESCRIPTOR + "'...",
+                            Tracer.Level.DEBUG);
+                }
+                try {
+                    defaultCache.close();
+                }
+                finally {
+                    defaultCache = null;
+                }
             }
         }
     }

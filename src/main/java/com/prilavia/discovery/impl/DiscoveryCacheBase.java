@@ -1073,8 +1073,11 @@ public abstract class DiscoveryCacheBase extends DiscoveryObject implements IDis
 					// A zombie predecessor is hidden, so the add event reports no old entity.
 					oldEntity = null;
 				}
-				// Remove the existing entity without dispatching an event
-				remove(type, name, false);
+				// Remove the existing entity without dispatching an event; the same object added
+				// again stays in place.
+				if (oldEntity != entity) {
+					remove(type, name, false);
+				}
 			}
 
 			// Now add
@@ -1082,7 +1085,9 @@ public abstract class DiscoveryCacheBase extends DiscoveryObject implements IDis
 				if (tracer.debug) {
 					tracer.log("[DiscoveryCache-" + getLocalMemberName() + "] Added new entity " + entity + " to table.", Level.DEBUG);
 				}
-				// The cast requires an entity built by create(), i.e. a DiscoveryEntity.
+				// The cast requires an entity built by create(), i.e. a DiscoveryEntity. A removed
+				// entity added again is live once more.
+				((DiscoveryEntity) entity).clearZombie();
 				table.put(tableAddress, (DiscoveryEntity) entity);
 				dispatchAddEvent(oldEntity, entity);
 			} catch (EHstrFormatException e) {

@@ -98,6 +98,10 @@ final class DiscoveryEntity extends DiscoveryObject implements IDiscoveryEntity 
 		zombie = true;
 	}
 	
+	final void clearZombie() {
+		zombie = false;
+	}
+	
 	final boolean isZombie() {
 		return zombie;
 	}

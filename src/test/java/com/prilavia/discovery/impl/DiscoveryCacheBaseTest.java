@@ -81,6 +81,18 @@ public class DiscoveryCacheBaseTest {
     }
 
     @Test
+    public void addingAnEntityAgainKeepsItLive() {
+        IDiscoveryEntity entity = cache.create("svc", "a", Collections.singletonList(UtlAddressDescriptor.parse("tcp://localhost:9000", null)));
+        cache.add(entity);
+        cache.add(entity);
+        assertSame("added twice", entity, cache.get("svc", "a"));
+        assertTrue(cache.remove(entity));
+        cache.add(entity);
+        assertSame("added after its removal", entity, cache.get("svc", "a"));
+        assertEquals(1, cache.size());
+    }
+
+    @Test
     public void aHandlerCannotCallTheCache() {
         List<Exception> refused = new ArrayList<Exception>();
         cache.addEventHandler((c, id, data) -> {

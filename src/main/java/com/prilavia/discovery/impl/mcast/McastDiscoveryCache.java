@@ -28,7 +28,7 @@ final class McastDiscoveryCache extends DiscoveryCacheBase {
 	// Our receiver
 	private final class Receiver extends Thread {
 		private final DatagramPacket datagram;
-		private boolean done = false;
+		private volatile boolean done = false;
 		
 		Receiver() {
 			setName("X-EDP-McastReceiver");
@@ -217,6 +217,7 @@ final class McastDiscoveryCache extends DiscoveryCacheBase {
 			// interface.
 			socket.setNetworkInterface(localIf);
 		} catch (Exception e) {
+			socket.close();
 			throw new EDiscoveryException("Failed to set local network interface " + UtlNet.formatNetworkInterfaceDescriptor(localIf) + " [" + e.toString() + "]");
 		}
 		if (tracer.debug) {
@@ -225,6 +226,7 @@ final class McastDiscoveryCache extends DiscoveryCacheBase {
 		try {
 			socket.joinGroup(groupAddr);
 		} catch (Exception e) {
+			socket.close();
 			throw new EDiscoveryException("Failed to join multicast group '" + groupAddr + "' [" + e.toString() + "]");
 		}
 		

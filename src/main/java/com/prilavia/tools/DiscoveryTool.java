@@ -273,10 +273,10 @@ public class DiscoveryTool extends AnnotatedCommand implements IDiscoveryCacheEv
     @Override
     public void onEvent(IDiscoveryCache cache, int type, Object data)
     {
-        // Event types other than 0 and 1 are ignored and print nothing.
+        // Event types other than add and remove are ignored and print nothing.
         switch(type) {
             // entity added
-            case 0 : {
+            case DiscoveryCacheEvents.EVENT_ENTITY_ADD : {
                 DiscoveryCacheEvents.DiscoveryCacheAddEventData eventData = (DiscoveryCacheEvents.DiscoveryCacheAddEventData) data;
                 System.out.println("");
                 System.out.println("ADD {");
@@ -289,7 +289,7 @@ public class DiscoveryTool extends AnnotatedCommand implements IDiscoveryCacheEv
                 break;
             }
             // entity removed
-            case 1 : {
+            case DiscoveryCacheEvents.EVENT_ENTITY_REMOVE : {
                 DiscoveryCacheEvents.DiscoveryCacheRemoveEventData eventData = (DiscoveryCacheEvents.DiscoveryCacheRemoveEventData) data;
                 System.out.println("");
                 System.out.println("REMOVE {");

@@ -4,6 +4,7 @@ import com.prilavia.discovery.DiscoveryCacheEvents;
 import com.prilavia.discovery.DiscoveryCacheEvents.DiscoveryCacheAddEventData;
 import com.prilavia.discovery.DiscoveryCacheEvents.DiscoveryCacheRemoveEventData;
 import com.prilavia.discovery.DiscoveryCacheEvents.EntityRemovalCause;
+import com.prilavia.discovery.DiscoveryCacheFactory;
 import com.prilavia.discovery.DiscoveryObject;
 import com.prilavia.discovery.EDiscoveryException;
 import com.prilavia.discovery.EDiscoveryJVMShuttingDownException;
@@ -18,6 +19,7 @@ import com.prilavia.pkt.PktFactory;
 import com.prilavia.pkt.PktPacket;
 import com.prilavia.pkt.types.PktBodyDiscoveryESA;
 import com.prilavia.pkt.types.PktBodyDiscoveryESASolicitation;
+import com.prilavia.pkt.types.PktBodyTypesDiscovery;
 import com.prilavia.raw.RawDataFactory;
 import com.prilavia.raw.RawUUID;
 import com.prilavia.trace.Tracer;
@@ -268,8 +270,7 @@ public abstract class DiscoveryCacheBase extends DiscoveryObject implements IDis
 		this.esaSendAge = (short) (maxEntityAge / maxEsaLoss);
 		this.packetTracer = Tracer.get("nv.discovery.packet");
 
-		// Flag bit 1 delays opening
-		if ((flags & 1) != 1) {
+		if ((flags & DiscoveryCacheFactory.FLG_NO_AUTOOPEN) != DiscoveryCacheFactory.FLG_NO_AUTOOPEN) {
 			open();
 		}
 	}
@@ -286,8 +287,7 @@ public abstract class DiscoveryCacheBase extends DiscoveryObject implements IDis
 			FastIterator<IDiscoveryCacheEventHandler, IDiscoveryCacheEventHandler> iterator = eventHandlers.fastIterator().toFirst();
 			while (iterator.hasNext()) {
 				try {
-					// Event type 0 is an add, and type 1 (dispatchRemoveEvent) is a remove.
-					iterator.next().getKey().onEvent(this, 0, eventData);
+					iterator.next().getKey().onEvent(this, DiscoveryCacheEvents.EVENT_ENTITY_ADD, eventData);
 				} catch (Throwable e) {
 					// Handler failures are ignored
 				}
@@ -307,7 +307,7 @@ public abstract class DiscoveryCacheBase extends DiscoveryObject implements IDis
 			FastIterator<IDiscoveryCacheEventHandler, IDiscoveryCacheEventHandler> iterator = eventHandlers.fastIterator().toFirst();
 			while (iterator.hasNext()) {
 				try {
-					iterator.next().getKey().onEvent(this, 1, eventData);
+					iterator.next().getKey().onEvent(this, DiscoveryCacheEvents.EVENT_ENTITY_REMOVE, eventData);
 				} catch (Throwable e) {
 					// Handler failures are ignored
 				}
@@ -408,8 +408,7 @@ public abstract class DiscoveryCacheBase extends DiscoveryObject implements IDis
 			if (tracer.debug) {
 				tracer.log("[DiscoveryCache-" + getLocalMemberName() + "] Sending ESA solicitation...", Level.DEBUG);
 			}
-			// The type code must match the solicitation case in onPacket.
-			PktPacket packet = PktFactory.getInstance().createPacket(356);
+			PktPacket packet = PktFactory.getInstance().createPacket(PktBodyTypesDiscovery.DISCOVERY_ESA_SOLICITATION);
 			if (packetTracer.debug) {
 				packetTracer.log("[PTRACE.DISCOVERY->] " + packet, Level.DEBUG);
 			}
@@ -442,7 +441,7 @@ public abstract class DiscoveryCacheBase extends DiscoveryObject implements IDis
 				if (tracer.debug) {
 					tracer.log("[DiscoveryCache-" + getLocalMemberName() + "] Sending ESA for entity " + entity + "...", Level.DEBUG);
 				}
-				PktPacket packet = PktFactory.getInstance().createPacket(357);
+				PktPacket packet = PktFactory.getInstance().createPacket(PktBodyTypesDiscovery.DISCOVERY_ESA);
 				PktBodyDiscoveryESA esa = (PktBodyDiscoveryESA) packet.getBody();
 				esa.setEntityOwner(entity.getOwnerAsRaw());
 				// A zombie is advertised with age equal to max age, which onEsa treats as a
@@ -787,13 +786,13 @@ public abstract class DiscoveryCacheBase extends DiscoveryObject implements IDis
 		synchronized (this) {
 			if (!isClosed) {
 				switch (packet.getBody().getType()) {
-					case 356:
+					case PktBodyTypesDiscovery.DISCOVERY_ESA_SOLICITATION:
 						if (tracer.debug) {
 							tracer.log("[DiscoveryCache-" + getLocalMemberName() + "] Received packet is an ESA solicitation.", Level.DEBUG);
 						}
 						onEsaSolicitation((PktBodyDiscoveryESASolicitation) packet.getBody());
 						break;
-					case 357:
+					case PktBodyTypesDiscovery.DISCOVERY_ESA:
 						if (tracer.debug) {
 							tracer.log("[DiscoveryCache-" + getLocalMemberName() + "] Received packet is an ESA.", Level.DEBUG);
 						}
@@ -901,14 +900,13 @@ public abstract class DiscoveryCacheBase extends DiscoveryObject implements IDis
 			}
 		}
 
-		// Start timer; flag bit 1 suppresses the JVM shutdown hook
+		// Start timer
 		synchronized (this) {
 			// The timer starts only after the initial wait, and entities cannot be added until
 			// isOpened is set at the end of this method.
 			timer = new Timer();
 			timer.start();
-			// Bit 1 of flags suppresses the JVM shutdown hook.
-			shutdownHook = ((flags & 1) == 1) ? null : new ShutdownHook();
+			shutdownHook = ((flags & FLG_OPEN_SUPPRESS_SHUTDOWN_HOOK) == FLG_OPEN_SUPPRESS_SHUTDOWN_HOOK) ? null : new ShutdownHook();
 		}
 
 		// Register shutdown hook

@@ -111,15 +111,15 @@ public final class DiscoveryProviderDescriptor extends DiscoveryObject {
                     repo.getSimpleEntityContainer("/discovery/providers");
             if (container == null) {
                 container =
-                        (IConfigSimpleEntityContainer) repo
+                        repo
                                 .createSimpleEntityContainer("/discovery/providers");
             }
             IConfigSimpleEntity entity =
-                    (IConfigSimpleEntity) container.getEntity(name);
+                    container.getEntity(name);
 
             if (entity == null) {
                 entity =
-                        (IConfigSimpleEntity) container.createEntity(name);
+                        container.createEntity(name);
             }
 
             // "Class" is written after the provider properties, so a "Class" key in props cannot
@@ -213,7 +213,7 @@ public final class DiscoveryProviderDescriptor extends DiscoveryObject {
 
         // Fails with one of two messages: the entity is missing, or it has no "Class" property.
         IConfigSimpleEntity entity =
-                (IConfigSimpleEntity) repo
+                repo
                         .getSimpleEntity("/discovery/providers/" + name);
         if (entity == null) {
             throw new EDiscoveryException("Provider '" + name + "' not found in repository");

@@ -210,7 +210,7 @@ public final class DiscoveryProviderRegistry extends DiscoveryObject {
                         Tracer.Level.DEBUG);
             }
 
-            IDiscoveryProvider provider = (IDiscoveryProvider) providers.get(name);
+            IDiscoveryProvider provider = providers.get(name);
             if (provider == null) {
                 if (tracer.debug) {
                     tracer.log(
@@ -219,7 +219,7 @@ public final class DiscoveryProviderRegistry extends DiscoveryObject {
                 }
                 // Only a successful creation is stored. A failure throws before put, so the next
                 // call tries again.
-                providers.put(name, provider = (IDiscoveryProvider) createProvider(name));
+                providers.put(name, provider = createProvider(name));
             }
             else if (tracer.debug) {
                 tracer.log(

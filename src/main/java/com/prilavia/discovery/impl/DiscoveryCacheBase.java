@@ -451,7 +451,7 @@ public abstract class DiscoveryCacheBase extends DiscoveryObject implements IDis
 				esa.setEntityType(entity.getTypeAsRaw());
 				esa.setEntityName(entity.getNameAsRaw());
 				esa.setEntityHost(entity.getHostAsRaw());
-				esa.setEntityInstance((CharSequence)entity.getInstanceAsRaw().asCharSequence());
+				esa.setEntityInstance(entity.getInstanceAsRaw().asCharSequence());
 				esaDescriptorBuilder.clear(false);
 				// Only the first address descriptor is advertised. create() rejects an empty list,
 				// so index 0 exists for entities built there.

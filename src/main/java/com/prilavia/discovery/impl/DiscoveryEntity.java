@@ -153,7 +153,7 @@ final class DiscoveryEntity extends DiscoveryObject implements IDiscoveryEntity 
 	
 	@Override
 	public final UUID getInstance() {
-		return (UUID)instance.getValue();
+		return instance.getValue();
 	}
 
 	@Override

@@ -222,13 +222,13 @@ public final class DiscoveryProviderDescriptor extends DiscoveryObject {
             String className =
                     entity.getProperty("Class", null);
             if (className != null) {
-                DiscoveryProviderDescriptor connector =
+                DiscoveryProviderDescriptor descriptor =
                         create(name, className);
                 // All stored properties are copied and then "Class" is removed, so getProperties
                 // holds only provider settings and a later save re-adds the class.
-                connector.setProperties(entity.getProperties());
-                connector.getProperties().remove("Class");
-                return connector;
+                descriptor.setProperties(entity.getProperties());
+                descriptor.getProperties().remove("Class");
+                return descriptor;
             }
             else {
                 throw new EDiscoveryException(

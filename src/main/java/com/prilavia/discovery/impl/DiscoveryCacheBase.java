@@ -535,10 +535,10 @@ public abstract class DiscoveryCacheBase extends DiscoveryObject implements IDis
 				}
 
 				// Remove any entities
-				FastIterator<DiscoveryEntity, DiscoveryEntity> iterator1 = entitiesToRemove.fastIterator().toFirst();
-				while (iterator1.hasNext()) {
+				FastIterator<DiscoveryEntity, DiscoveryEntity> removalIterator = entitiesToRemove.fastIterator().toFirst();
+				while (removalIterator.hasNext()) {
 					try {
-						entity = iterator1.next().getKey();
+						entity = removalIterator.next().getKey();
 
 						if (tracer.debug) {
 							tracer.log("[DiscoveryCache-" + getLocalMemberName() + "] Removing entity " + entity + "...", Level.DEBUG);
